@@ -53,7 +53,7 @@ public class ReactNativeTest {
     module.androidConfigure("a", "b", new PromiseImpl(args -> resolved.add("configure"), args -> resolved.add("rejected")));
     shadowOf(Looper.getMainLooper()).idle();
 
-    assertEquals("1001", text(widgets.getViewFor(id), R.id.widgetAccount));
+    assertEquals("1001", text(id, R.id.widgetAccount));
     assertEquals(List.of("reload", "configure"), resolved);
   }
 

@@ -27,11 +27,17 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class WidgetConfigTest {
   final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 
-  /** Places a widget and opens its configuration as a launcher does. */
+  /** Opens the configuration of a newly placed widget as a launcher does. */
   WidgetConfig configure(int widgetId) {
-    Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+    Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
     return Robolectric.buildActivity(WidgetConfig.class, intent).setup().get();
+  }
+
+  /** Lets the dialogs' clicks and reloadAll's broadcast run, then gives the activity's result. */
+  static int result(WidgetConfig config) {
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(config.isFinishing());
+    return shadowOf(config).getResultCode();
   }
 
   @Test
@@ -42,62 +48,44 @@ public class WidgetConfigTest {
     int id = widgets.createWidget(Widget.class, R.layout.widget);
     WidgetConfig config = configure(id);
 
-    ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-    assertEquals("Choose account", dialog.getTitle().toString());
-    assertArrayEquals(new CharSequence[] {"Car (1001)", "1002"}, dialog.getItems());
-    dialog.clickOnItem(1);
-    shadowOf(Looper.getMainLooper()).idle();
+    ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    assertEquals("Choose account", list.getTitle().toString());
+    assertArrayEquals(new CharSequence[] {"Car (1001)", "1002"}, list.getItems());
+    list.clickOnItem(1);
 
+    assertEquals(Activity.RESULT_OK, result(config));
     assertEquals("1002", prefs().getString("widget" + id, null));
-    assertEquals("1002", text(widgets.getViewFor(id), R.id.widgetAccount));
-    assertEquals("Car", text(widgets.getViewFor(other), R.id.widgetAccount));
-    assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
-    assertTrue(config.isFinishing());
-  }
-
-  @Test
-  public void leavingTheListCancels() {
-    store("[{\"login\":\"1001\"},{\"login\":\"1002\"}]", "{}");
-    WidgetConfig config = configure(widgets.createWidget(Widget.class, R.layout.widget));
-    ShadowAlertDialog.getLatestAlertDialog().cancel();
-    shadowOf(Looper.getMainLooper()).idle();
-
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
-    assertTrue(config.isFinishing());
+    assertEquals("1002", text(id, R.id.widgetAccount));
+    assertEquals("Car", text(other, R.id.widgetAccount));
   }
 
   @Test
   public void singleAccountIsChosenSilently() {
-    store("[{\"login\":\"1001\",\"balance\":1}]", "{}");
+    store("[{\"login\":\"1001\"}]", "{}");
     int id = widgets.createWidget(Widget.class, R.layout.widget);
-    WidgetConfig config = configure(id);
 
+    assertEquals(Activity.RESULT_OK, result(configure(id)));
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     assertEquals("1001", prefs().getString("widget" + id, null));
-    assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
   }
 
   @Test
-  public void noAccountsShowsMessageAndCancels() {
+  public void cancelsWhenLeftOrNothingToBind() {
+    store("[{\"login\":\"1001\"},{\"login\":\"1002\"}]", "{}");
+    WidgetConfig left = configure(widgets.createWidget(Widget.class, R.layout.widget));
+    ShadowAlertDialog.getLatestAlertDialog().cancel();
+    assertEquals(Activity.RESULT_CANCELED, result(left));
+
     store("[]", "{}");
-    WidgetConfig config = configure(widgets.createWidget(Widget.class, R.layout.widget));
+    WidgetConfig none = configure(widgets.createWidget(Widget.class, R.layout.widget));
+    AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(none.getString(R.string.widget_config_no_accounts), shadowOf(message).getMessage().toString());
+    message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals(Activity.RESULT_CANCELED, result(none));
 
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(config.getString(R.string.widget_config_no_accounts), shadowOf(dialog).getMessage().toString());
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(config.isFinishing());
-  }
-
-  @Test
-  public void accountWithoutLoginCancels() {
     store("[{\"alias\":\"Car\"}]", "{}");
     int id = widgets.createWidget(Widget.class, R.layout.widget);
-    WidgetConfig config = configure(id);
-
+    assertEquals(Activity.RESULT_CANCELED, result(configure(id)));
     assertNull(prefs().getString("widget" + id, null));
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
-    assertTrue(config.isFinishing());
   }
 }

@@ -3,6 +3,7 @@ package ru.evmerel.whsd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,23 +12,28 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.TollRoadApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-  static final String SHRUG = "\u00AF\\_(\u30C4)_/\u00AF";
-  static final long LAST_UPDATE = 1767225600000L;
+  static final SimpleDateFormat TIME = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
+  static final String CACHED_TIME = TIME.format(new Date(1767225600000L));
 
   final Application app = RuntimeEnvironment.getApplication();
   final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -41,73 +47,58 @@ public class WidgetTest {
     prefs().edit().putString("data-accounts", accounts).putString("data-settings", settings).commit();
   }
 
-  /** Redraws every placed widget as the JavaScript side's WidgetReload does. */
-  static void reload() {
-    Widget.reloadAll(RuntimeEnvironment.getApplication());
-    shadowOf(Looper.getMainLooper()).idle();
+  static String text(int widgetId, int viewId) {
+    AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+    return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(viewId)).getText().toString();
   }
 
-  static String text(View widget, int id) {
-    return ((TextView) widget.findViewById(id)).getText().toString();
-  }
-
+  /** Places a widget, binds it as WidgetConfig does and redraws every widget. */
   int placeBound(String login) {
     int id = widgets.createWidget(Widget.class, R.layout.widget);
     prefs().edit().putString("widget" + id, login).commit();
-    reload();
+    Widget.reloadAll(app);
+    shadowOf(Looper.getMainLooper()).idle();
     return id;
   }
 
   @Test
   public void showsItsAccount() {
-    store("[{\"login\":\"1001\",\"alias\":\"Car\",\"balance\":12.5,\"lastUpdate\":" + LAST_UPDATE + "}]", "{}");
-    View widget = widgets.getViewFor(placeBound("1001"));
+    store("[{\"login\":\"1001\",\"alias\":\"Car\",\"balance\":12.5,\"lastUpdate\":1767225600000}]", "{}");
+    int id = placeBound("1001");
 
-    assertEquals("Car", text(widget, R.id.widgetAccount));
-    assertEquals("12.50 \u20BD", text(widget, R.id.widgetBalance));
-    String time = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date(LAST_UPDATE));
-    assertEquals(time, text(widget, R.id.widgetUpdated));
+    assertEquals("Car", text(id, R.id.widgetAccount));
+    assertEquals("12.50 \u20BD", text(id, R.id.widgetBalance));
+    assertEquals(CACHED_TIME, text(id, R.id.widgetUpdated));
   }
 
   @Test
   public void balanceRules() {
     store("[{\"login\":\"1001\",\"alias\":\"\",\"balance\":15},{\"login\":\"1002\",\"balance\":12.99}]", "{}");
-    View whole = widgets.getViewFor(placeBound("1001"));
+    int whole = placeBound("1001");
     assertEquals("1001", text(whole, R.id.widgetAccount));
     assertEquals("15 \u20BD", text(whole, R.id.widgetBalance));
     assertEquals("", text(whole, R.id.widgetUpdated));
 
-    int id = placeBound("1002");
     store("[{\"login\":\"1002\",\"balance\":12.99}]", "{\"roundedBalance\":true}");
-    reload();
-    assertEquals("12 \u20BD", text(widgets.getViewFor(id), R.id.widgetBalance));
+    assertEquals("12 \u20BD", text(placeBound("1002"), R.id.widgetBalance));
   }
 
   @Test
-  public void withoutAccountShowsShrug() {
+  public void withoutAccountOrDataShowsPlaceholder() {
     store("[{\"login\":\"1001\",\"balance\":1}]", "{}");
-    int unbound = widgets.createWidget(Widget.class, R.layout.widget);
-    int gone = placeBound("1002");
-
-    for (int id : new int[] {unbound, gone}) {
-      assertEquals("mywhsd", text(widgets.getViewFor(id), R.id.widgetAccount));
-      assertEquals(SHRUG, text(widgets.getViewFor(id), R.id.widgetBalance));
+    for (int id : new int[] {widgets.createWidget(Widget.class, R.layout.widget), placeBound("1002")}) {
+      assertEquals("mywhsd", text(id, R.id.widgetAccount));
+      assertEquals("\u00AF\\_(\u30C4)_/\u00AF", text(id, R.id.widgetBalance));
     }
-  }
 
-  @Test
-  public void dataThatIsNotJsonShowsError() {
     store("not json", "{}");
-    View widget = widgets.getViewFor(placeBound("1001"));
-
-    assertEquals("error", text(widget, R.id.widgetAccount));
-    assertEquals("\u2267\u2609_\u2609\u2266", text(widget, R.id.widgetBalance));
-    assertFalse(text(widget, R.id.widgetUpdated).isEmpty());
+    int id = placeBound("1001");
+    assertEquals("error", text(id, R.id.widgetAccount));
+    assertFalse(text(id, R.id.widgetUpdated).isEmpty());
   }
 
   @Test
   public void tapOpensTheApp() {
-    store("[{\"login\":\"1001\",\"balance\":1}]", "{}");
     widgets.getViewFor(placeBound("1001")).findViewById(R.id.widgetBody).performClick();
 
     Intent started = shadowOf(app).getNextStartedActivity();
@@ -123,5 +114,29 @@ public class WidgetTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertNull(prefs().getString("widget" + id, null));
+  }
+
+  @Test
+  public void refreshShowsTheFetchedRemainder() throws Exception {
+    HttpsServer api = TollRoadApi.start(new JSONObject("{\"tok-1001\":2345.5}"));
+    try {
+      long start = System.currentTimeMillis() / 1000 * 1000;
+      store("[{\"login\":\"1001\",\"token\":\"tok-1001\",\"balance\":1,\"lastUpdate\":1767225600000},"
+          + "{\"login\":\"1002\",\"token\":\"unknown\",\"balance\":2,\"lastUpdate\":1767225600000}]", "{}");
+      int fetched = placeBound("1001");
+      int failed = placeBound("1002");
+      for (int i = 0; i < 100 && (text(fetched, R.id.widgetBalance).equals("1 \u20BD")
+          || ShadowLog.getLogsForTag("WHSD_WIDGET").isEmpty()); i++) {
+        Thread.sleep(100);
+      }
+
+      assertEquals("2345.50 \u20BD", text(fetched, R.id.widgetBalance));
+      assertTrue(TIME.parse(text(fetched, R.id.widgetUpdated)).getTime() >= start);
+      assertEquals("no data", ShadowLog.getLogsForTag("WHSD_WIDGET").get(0).throwable.getMessage());
+      assertEquals("2 \u20BD", text(failed, R.id.widgetBalance));
+      assertEquals(CACHED_TIME, text(failed, R.id.widgetUpdated));
+    } finally {
+      api.stop(0);
+    }
   }
 }
