@@ -32,10 +32,15 @@ public class Widget extends AppWidgetProvider {
    */
   private static final String API_URL = "https://account.tollroad.example/onyma/system/api/json?function=onm_api_toll_api_contract_info&auth_token=";
   /**
-   * SimpleDateFormat is not thread-safe, yet it is used both on the caller's thread and on the
-   * fetch threads started in widgetUpdate.
+   * SimpleDateFormat is not thread-safe and dates are formatted both on the caller's thread and on
+   * the fetch threads started in widgetUpdate, so each thread gets its own.
    */
-  private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
+  private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = new ThreadLocal<SimpleDateFormat>() {
+    @Override
+    protected SimpleDateFormat initialValue() {
+      return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
+    }
+  };
 
   public static final String IDS_EXTRA = "reactNativeWidgetIds";
 
@@ -153,7 +158,7 @@ public class Widget extends AppWidgetProvider {
 
       widget.setTextViewText(R.id.widgetAccount, accountAlias.isEmpty() ? accountId : accountAlias);
       widget.setTextViewText(R.id.widgetBalance, getBalanceString(balance, roundedBalance));
-      widget.setTextViewText(R.id.widgetUpdated, lastUpdate > 0 ? DATE_FORMAT.format(new Date(lastUpdate)) : "");
+      widget.setTextViewText(R.id.widgetUpdated, lastUpdate > 0 ? DATE_FORMAT.get().format(new Date(lastUpdate)) : "");
       // Cached values are pushed before the network call so the widget is never blank while
       // fetching.
       appWidgetManager.updateAppWidget(widgetId, widget);
@@ -183,7 +188,7 @@ public class Widget extends AppWidgetProvider {
           double fetchedBalance = contractInfo.optDouble("remainder", balance);
           widget.setTextViewText(R.id.widgetAccount, accountAlias.isEmpty() ? accountId : accountAlias);
           widget.setTextViewText(R.id.widgetBalance, getBalanceString(fetchedBalance, roundedBalance));
-          widget.setTextViewText(R.id.widgetUpdated, DATE_FORMAT.format(new Date()));
+          widget.setTextViewText(R.id.widgetUpdated, DATE_FORMAT.get().format(new Date()));
           appWidgetManager.updateAppWidget(widgetId, widget);
         } catch (Exception e) {
           Log.e(LOG_TAG, "Widget update failed", e);
