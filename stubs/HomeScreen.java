@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -44,7 +45,7 @@ public class HomeScreen {
     HttpsServer api = TollRoadApi.start(read("contracts", "stubs/contracts.json"));
 
     JSONObject data = read("data", "stubs/sample-data.json");
-    SharedPreferences.Editor prefs = app.getSharedPreferences("whsd", 0).edit();
+    SharedPreferences.Editor prefs = app.getSharedPreferences("whsd", Context.MODE_PRIVATE).edit();
     for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
       String key = keys.next();
       prefs.putString(key, data.get(key).toString());

@@ -71,7 +71,7 @@ public class Widget extends AppWidgetProvider {
   public void onDeleted(Context context, int[] appWidgetIds) {
     // Drops the account binding stored by WidgetConfig so removed widget ids leave no stale keys
     // behind.
-    SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
     for (int widgetId : appWidgetIds) {
       editor.remove(PREFS_WIDGET_PREFIX + widgetId);
     }
@@ -110,7 +110,7 @@ public class Widget extends AppWidgetProvider {
    */
   private void widgetUpdate(Context context, int widgetId) {
     RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget);
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
     try {

@@ -44,7 +44,7 @@ public class WidgetConfig extends Activity {
       return;
     }
 
-    prefs = getSharedPreferences("whsd", 0);
+    prefs = getSharedPreferences("whsd", MODE_PRIVATE);
     resultValue = new Intent();
     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
     setResult(RESULT_CANCELED, resultValue);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -39,7 +40,7 @@ public class WidgetTest {
   final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
   static SharedPreferences prefs() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences("whsd", 0);
+    return RuntimeEnvironment.getApplication().getSharedPreferences("whsd", Context.MODE_PRIVATE);
   }
 
   /** Stores the app data as the JavaScript side does. */
